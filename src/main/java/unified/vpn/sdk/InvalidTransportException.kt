@@ -1,0 +1,3 @@
+package unified.vpn.sdk
+
+class InvalidTransportException : VpnException("No transport for this config")

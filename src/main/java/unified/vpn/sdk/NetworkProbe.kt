@@ -1,0 +1,4 @@
+package unified.vpn.sdk
+
+/** Handed in by the VPN service that hosts the SDK. */
+interface NetworkProbe

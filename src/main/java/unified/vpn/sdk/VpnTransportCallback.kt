@@ -1,0 +1,5 @@
+package unified.vpn.sdk
+
+interface VpnTransportCallback {
+    fun onDisconnected(e: VpnException)
+}
