@@ -1,4 +1,3 @@
 package unified.vpn.sdk
 
-/** Handed in by the VPN service that hosts the SDK. */
 interface TransportErrorCollector
