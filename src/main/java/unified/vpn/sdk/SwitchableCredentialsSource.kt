@@ -41,7 +41,7 @@ internal class SwitchableCredentialsSource(
                     realLoad(it)
                 }.getOrThrow()
         }.recoverCatching { error ->
-            throw wrapTrackableException(
+            throw error as? TrackableException ?: wrapTrackableException(
                 VpnException.cast(error), transport = extra.getString(EXTRA_TRANSPORT_ID)
             )
         }
@@ -162,9 +162,7 @@ internal class SwitchableCredentialsSource(
             .recoverCatching { error ->
                 LOGGER.error(error)
                 // Errors from the chosen source are tagged with the session and transport here.
-                // load wraps them again, and wrapTrackableException reuses an existing
-                // TrackableException, so the outer call only overwrites server_protocol and
-                // partner_carrier.
+                // load passes an already tagged TrackableException on unchanged.
                 throw wrapTrackableException(
                     VpnException.cast(error),
                     parentCAID = credsLoadParams.parentCAID,

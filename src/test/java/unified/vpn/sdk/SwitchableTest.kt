@@ -103,9 +103,9 @@ class SwitchableTest {
     @Test
     fun failuresComeBackTrackable() {
         val extra = extra().apply { putString(SwitchableCredentialsSource.EXTRA_TRANSPORT_ID, "asked") }
-        // the source's own tags stay; the outer wrap sets server_protocol and partner_carrier again
+        // the tags set for the chosen source stay
         val unserved = failure(load("jp", extra))
-        assertEquals(mapOf("parent_caid" to "a1", "server_protocol" to "asked", "partner_carrier" to ""), unserved.trackingData)
+        assertEquals(mapOf("parent_caid" to "a1", "server_protocol" to "beta", "partner_carrier" to "carrier-1"), unserved.trackingData)
 
         configSource.update(listOf(config("beta")), listOf(RejectingPatcher::class.java.name))
         val rejected = failure(load("de", extra))
@@ -115,7 +115,7 @@ class SwitchableTest {
         configSource.update(listOf(TransportConfig("gamma", ClassSpec("x"), ClassSpec("no.such.Source"))), emptyList())
         val sourceless = failure(load("de", extra(transport = "gamma")))
         assertTrue(sourceless.cause is InvalidTransportException)
-        assertEquals(mapOf("parent_caid" to "a1", "server_protocol" to "", "partner_carrier" to ""), sourceless.trackingData)
+        assertEquals(mapOf("parent_caid" to "a1", "server_protocol" to "gamma", "partner_carrier" to "carrier-1"), sourceless.trackingData)
     }
 
     @Test
