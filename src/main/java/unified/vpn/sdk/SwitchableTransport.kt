@@ -38,14 +38,12 @@ class SwitchableTransport(
         val startConfig = switcherParametersReader.read(bundle)
         // Blocks the calling thread until the transport configs are loaded.
         val configs = runBlocking {
-            return@runBlocking configSource.loadTransports()
+            configSource.loadTransports()
         }
         // Prefer the transport named in the session config, otherwise take the first one
-        val transportConfigWithCreds = configs?.firstOrNull {
+        return configs?.firstOrNull {
             it.name == startConfig.sessionConfig.transport
         } ?: configs?.firstOrNull()
-
-        return transportConfigWithCreds
     }
 
     init {
@@ -120,7 +118,7 @@ class SwitchableTransport(
 
     override fun getTransportName(): String {
         // Without a selected transport, reports this class's own name.
-        return currentTransport?.transportName ?: SwitchableTransport::class.java.getName()
+        return currentTransport?.transportName ?: SwitchableTransport::class.java.name
     }
 
     override fun version(): String {
