@@ -182,7 +182,7 @@ internal class SwitchableCredentialsSource(
         // result is a success holding null, not a failure.
         val loader = DepsLocator.instance().optional(RemoteConfigLoader::class.java, loaderParams)
             ?.takeIf { disable.not() }
-        return kotlin.runCatching {
+        return runCatching {
             loader?.loadConfigSuspend(
                 requestedVersion = if (fastStart) {
                     RemoteConfigRepository.CONFIG_MAX_TTL
@@ -271,8 +271,8 @@ internal class SwitchableCredentialsSource(
             val extras = readBundle(Bundle::class.java.classLoader) ?: return@readData null
             // Booleans are stored as ints, and only 1 counts as true, so any other stored value
             // reads as false.
-            val killSwitch = readInt().let { it == 1 }
-            val bypassCaptivePortal = readInt().let { it == 1 }
+            val killSwitch = readInt() == 1
+            val bypassCaptivePortal = readInt() == 1
             VpnStartArguments(
                 virtualLocation,
                 reason,
@@ -314,12 +314,10 @@ internal class SwitchableCredentialsSource(
 
     suspend fun storeStartParams(params: VpnStartArguments?) {
         // A null argument leaves the stored value untouched. apply() persists it asynchronously.
-        return if (params != null) {
+        if (params != null) {
             prefs.edit()
                 .putString(KEY_LAST_START_PARAMS, DataParcel.write(params))
                 .apply()
-        } else {
-            Unit
         }
     }
 
